@@ -219,10 +219,10 @@ public class HttpResponseThread extends Thread {
     private void sendJson( DataOutputStream dos, String jsonStr ){
         try {
             dos.writeBytes( "HTTP/1.0 200\r\n");
-            dos.writeBytes("Content type: application/json\r\n");
+            dos.writeBytes("Content-Type: application/json\r\n");
             // writeBytes emits one byte per char (its low eight bits), so length() equals the
             // number of body bytes sent.
-            dos.writeBytes("Content length: " + (jsonStr.length()) + "\r\n");
+            dos.writeBytes("Content-Length: " + (jsonStr.length()) + "\r\n");
             dos.writeBytes("\r\n");
             dos.writeBytes(jsonStr);
             dos.flush();
@@ -246,8 +246,8 @@ public class HttpResponseThread extends Thread {
 
             int countContent = is.read( content );
             dos.writeBytes( "HTTP/1.0 200\r\n" );
-            dos.writeBytes( "Content type: "+ contentType +"\r\n" );
-            dos.writeBytes( "Content length: "+ countContent +"\r\n" );
+            dos.writeBytes( "Content-Type: "+ contentType +"\r\n" );
+            dos.writeBytes( "Content-Length: "+ countContent +"\r\n" );
             dos.writeBytes( "\r\n" );
             dos.write(content, 0, countContent );
 

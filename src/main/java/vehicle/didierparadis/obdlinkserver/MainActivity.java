@@ -14,8 +14,8 @@ import vehicle.didierparadis.obdlinkserver.vehicle.didierparadis.odblinkserver.d
 public class MainActivity extends AppCompatActivity {
 
     private TextView mTextMessage;
-    private String mMainString;
-    private String mLogString;
+    private String mMainString = "";
+    private String mLogString = "";
 
     /**
      * The OBD thread appends to this list through addVehicleData and HTTP threads copy it. It
