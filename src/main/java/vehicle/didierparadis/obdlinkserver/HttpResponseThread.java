@@ -24,7 +24,7 @@ public class HttpResponseThread extends Thread {
     Socket socket;
     MainActivity mainActivity;
     /**
-     * sendFile fills this buffer with a single read, so one response body carries at most
+     * sendFile reads the whole file into this buffer, so one response body carries at most
      * 1,000,000 bytes.
      */
     byte[] content = new byte[1000000]; // max 1M
@@ -78,7 +78,7 @@ public class HttpResponseThread extends Thread {
                     ext = htmlFile.substring(dotPos + 1);
                 }
 
-                // Extensions not listed keep -1 and fall to default, where nothing is written.
+                // Extensions not listed keep -1 and fall to default, answered with 404 below.
                 int iExt = -1;
                 switch(ext){
                     case "html":
@@ -186,6 +186,13 @@ public class HttpResponseThread extends Thread {
 
             }
 
+            // No case wrote a response (unlisted extension, extensionless path without "?datas",
+            // missing asset): 404, so that the client does not wait.
+            if (!socket.isClosed()) {
+                dos.writeBytes("HTTP/1.0 404 Not Found\r\n\r\n");
+                socket.close();
+            }
+
             // sendFile overwrites msgLog with the exception text on failure, so this line is
             // appended to that text.
             msgLog += "Request of "+ request +" ("+ htmlFile +")\n";
@@ -204,8 +211,8 @@ public class HttpResponseThread extends Thread {
     private void sendHtml( DataOutputStream dos, String htmlStr ){
         try {
             dos.writeBytes( "HTTP/1.0 200\r\n");
-            dos.writeBytes("Content type: text/html\r\n");
-            dos.writeBytes("Content length: " + (htmlStr.length()) + "\r\n");
+            dos.writeBytes("Content-Type: text/html\r\n");
+            dos.writeBytes("Content-Length: " + (htmlStr.length()) + "\r\n");
             dos.writeBytes("\r\n");
             dos.writeBytes(htmlStr + "\r\n");
             dos.flush();
@@ -239,12 +246,18 @@ public class HttpResponseThread extends Thread {
         try {
 
             // The path maps onto the assets folder, e.g. "/index.html" opens "web/index.html". A
-            // missing asset throws IOException, and no response is written.
+            // missing asset throws IOException, and run() answers 404.
             InputStream is = mainActivity.getAssets().open("web"+htmlFile);
 
             BufferedReader buff = new BufferedReader( new InputStreamReader(is));
 
-            int countContent = is.read( content );
+            // One read may return only a part: read until the end of the file or a full buffer.
+            int countContent = 0;
+            int count;
+            while ((count = is.read(content, countContent, content.length - countContent)) > 0) {
+                countContent += count;
+            }
+            is.close();
             dos.writeBytes( "HTTP/1.0 200\r\n" );
             dos.writeBytes( "Content-Type: "+ contentType +"\r\n" );
             dos.writeBytes( "Content-Length: "+ countContent +"\r\n" );

@@ -9,6 +9,7 @@ import java.net.Socket;
  */
 public class HttpServerThread extends Thread {
     MainActivity mainActivity;
+    volatile ServerSocket httpServerSocket;
 
     HttpServerThread(MainActivity mainActivity) {
         this.mainActivity = mainActivity;
@@ -16,7 +17,7 @@ public class HttpServerThread extends Thread {
 
     public void run() {
         try {
-            ServerSocket httpServerSocket = new ServerSocket(8080);
+            httpServerSocket = new ServerSocket(8080);
 
             mainActivity.addMainLog("HTTP server listening on port " + httpServerSocket.getLocalPort());
 
@@ -29,6 +30,17 @@ public class HttpServerThread extends Thread {
         } catch (IOException e) {
             e.printStackTrace();
             mainActivity.addLog("Failed to start HTTP server");
+        }
+    }
+
+    /**
+     * Closes the listening socket, so that accept() throws and the thread ends.
+     */
+    void close() {
+        try {
+            if (httpServerSocket != null) httpServerSocket.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 }

@@ -8,6 +8,8 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import vehicle.didierparadis.obdlinkserver.vehicle.didierparadis.odblinkserver.data.VehicleData;
 
@@ -18,10 +20,13 @@ public class MainActivity extends AppCompatActivity {
     private String mLogString = "";
 
     /**
-     * The OBD thread appends to this list through addVehicleData and HTTP threads copy it. It
-     * holds at most 3000 entries.
+     * The OBD thread appends to this list through addVehicleData and HTTP threads copy it, so it
+     * is synchronised. It holds at most 3000 entries.
      */
-    ArrayList<VehicleData> arrayVehicleData = new ArrayList<VehicleData>();
+    List<VehicleData> arrayVehicleData = Collections.synchronizedList(new ArrayList<VehicleData>());
+
+    HttpServerThread httpServerThread;
+    ObdLinkThread obdLinkThread;
 
     private BottomNavigationView.OnNavigationItemSelectedListener mOnNavigationItemSelectedListener
             = new BottomNavigationView.OnNavigationItemSelectedListener() {
@@ -53,12 +58,23 @@ public class MainActivity extends AppCompatActivity {
         navView.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
 
         // Création d'un serveur HTTP
-        HttpServerThread httpServerThread = new HttpServerThread( this );
-        // Both background threads are started on every call to onCreate.
+        httpServerThread = new HttpServerThread( this );
+        // Both background threads are started on every call to onCreate and closed in onDestroy.
         httpServerThread.start();
 
-        ObdLinkThread obdLinkThread = new ObdLinkThread( this );
+        obdLinkThread = new ObdLinkThread( this );
         obdLinkThread.start();
+    }
+
+    /**
+     * The threads hold this activity, the port and the adapter: they are closed, so that a
+     * recreated activity, after a rotation for example, starts its own.
+     */
+    @Override
+    protected void onDestroy() {
+        httpServerThread.close();
+        obdLinkThread.close();
+        super.onDestroy();
     }
 
     /**
@@ -77,7 +93,7 @@ public class MainActivity extends AppCompatActivity {
                     mLogString = mLogString.substring(0, 1500);
                 }
 
-                String str = mMainString + "\n\n" + text + "\n" + mLogString;
+                String str = mMainString + "\n\n" + mLogString;
 
                 mTextMessage.setText(str);
             }
@@ -95,7 +111,7 @@ public class MainActivity extends AppCompatActivity {
 
                 mMainString = text;
 
-                String str = mMainString + "\n\n" + text + "\n" + mLogString;
+                String str = mMainString + "\n\n" + mLogString;
 
                 mTextMessage.setText(str);
             }

@@ -25,6 +25,10 @@ public class ObdLinkThread extends Thread {
     MainActivity mainActivity;
     ServerSocket httpServerSocket;
     private BluetoothAdapter BA;
+    /**
+     * Set by close(): the connect and poll loops end, and the socket is closed.
+     */
+    private volatile boolean closed = false;
 
     ObdLinkThread(MainActivity mainActivity) {
         this.mainActivity = mainActivity;
@@ -43,15 +47,15 @@ public class ObdLinkThread extends Thread {
 
             mainActivity.addLog("Paired devices : "+ bt.getName());
 
-            // The connect loop below never exits, so only the first matching device in set order
-            // is ever used.
+            // The connect loop below runs until close(), so only the first matching device in set
+            // order is ever used.
             if (bt.getName().contains("OBD")) {
 
                 BluetoothSocket bs = null;
 
                 UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"); //Standard SerialPortService ID
 
-                while (true) {
+                while (!closed) {
                     try {
 
                         bs = bt.createRfcommSocketToServiceRecord(uuid);
@@ -69,6 +73,10 @@ public class ObdLinkThread extends Thread {
                         e1.printStackTrace();
 
                         try {
+
+                            // The socket that failed to connect is closed before the fallback
+                            // replaces it.
+                            if (bs != null) bs.close();
 
                             sleep(1000);
 
@@ -89,7 +97,12 @@ public class ObdLinkThread extends Thread {
 
                             e2.printStackTrace();
 
-                            // Failed to initialize so restart connection
+                            // Failed to initialize so close the socket and restart connection
+                            try {
+                                if (bs != null) bs.close();
+                            } catch (Exception e) {
+
+                            }
                             bs = null;
                         }
                     }
@@ -116,7 +129,7 @@ public class ObdLinkThread extends Thread {
 
                             // Ten failed cycles in a row close the socket and reconnect. Any full
                             // success resets the count.
-                            while(attemptFailed < 10) {
+                            while(attemptFailed < 10 && !closed) {
 
                                 String r = null;
 
@@ -187,6 +200,10 @@ public class ObdLinkThread extends Thread {
                 }
             }
         }
+    }
+
+    void close() {
+        closed = true;
     }
 
     /**

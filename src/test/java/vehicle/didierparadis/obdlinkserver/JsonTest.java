@@ -1,10 +1,13 @@
 package vehicle.didierparadis.obdlinkserver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static vehicle.didierparadis.obdlinkserver.TestHelpers.get;
 import static vehicle.didierparadis.obdlinkserver.TestHelpers.screen;
 import static vehicle.didierparadis.obdlinkserver.TestHelpers.waitUntil;
+
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -12,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import vehicle.didierparadis.obdlinkserver.vehicle.didierparadis.odblinkserver.data.VehicleData;
 
@@ -19,8 +23,9 @@ import vehicle.didierparadis.obdlinkserver.vehicle.didierparadis.odblinkserver.d
 public class JsonTest {
 
     @Test
-    public void getDatasAnswersEveryStoredEntry() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void getDatasAnswersEveryStoredEntryWhileEntriesComeAndOfTheRecreatedActivity() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         waitUntil(() -> screen(activity).startsWith("HTTP server listening on port 8080\n"));
 
         VehicleData first = new VehicleData(80, 4.5f);
@@ -53,5 +58,19 @@ public class JsonTest {
         assertEquals(-1.25, d.getDouble("batteryConsumption"), 0);
         assertEquals(-1000, d.getDouble("batteryTemp"), 0);
         assertEquals(-1000, d.getDouble("speed"), 0);
+
+        // At 3000 entries each add drops the oldest, while a request copies the list.
+        Thread obd = new Thread(() -> {
+            while (!Thread.interrupted()) activity.addVehicleData(new VehicleData(50, 0));
+        });
+        obd.start();
+        for (int i = 0; i < 10000; i++) assertFalse(new ArrayList<>(activity.arrayVehicleData).contains(null));
+        obd.interrupt();
+        obd.join();
+
+        // A rotation recreates the activity: its server takes the port and answers its own entries.
+        controller.recreate();
+        waitUntil(() -> screen(controller.get()).startsWith("HTTP server listening on port 8080\n"));
+        assertTrue(get("/?datas").endsWith("\"datas\": []}"));
     }
 }

@@ -48,9 +48,9 @@ public class MainActivityTest {
         });
         thread.start();
         thread.join();
-        waitUntil(() -> screen(activity).startsWith("Header\n\nline 200\nline 200\nline 199\nline 198\n"));
+        waitUntil(() -> screen(activity).startsWith("Header\n\nline 200\nline 199\nline 198\n"));
 
-        assertEquals(1500, screen(activity).length() - "Header\n\nline 200\n".length());
+        assertEquals(1500, screen(activity).length() - "Header\n\n".length());
         assertFalse(screen(activity).contains("BA detected"));
     }
 

@@ -1,6 +1,7 @@
 package vehicle.didierparadis.obdlinkserver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static vehicle.didierparadis.obdlinkserver.TestHelpers.screen;
 import static vehicle.didierparadis.obdlinkserver.TestHelpers.waitUntil;
@@ -9,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import vehicle.didierparadis.obdlinkserver.vehicle.didierparadis.odblinkserver.data.VehicleData;
 
@@ -16,7 +18,7 @@ import vehicle.didierparadis.obdlinkserver.vehicle.didierparadis.odblinkserver.d
 public class ObdLinkTest {
 
     @Test
-    public void storesTheDecodedValuesOfThePairedAdapter() throws Exception {
+    public void storesTheDecodedValuesOfThePairedAdapterUntilDestroyed() throws Exception {
         ObdAdapterStandIn car = new ObdAdapterStandIn();
         car.batteryPercent = 64.5f;
         car.batteryCurrent = -12.5f;
@@ -27,7 +29,8 @@ public class ObdLinkTest {
         car.outsideTemp = -4;
         car.speed = 88;
         car.start();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
 
         waitUntil(() -> !activity.arrayVehicleData.isEmpty());
         VehicleData vd = activity.arrayVehicleData.get(0);
@@ -37,6 +40,10 @@ public class ObdLinkTest {
         assertEquals(19.5f, vd.getInsideTemp(), 0);
         assertEquals(-4, vd.getOutsideTemp(), 0);
         assertEquals(88, vd.getSpeed(), 0);
+
+        controller.destroy();
+        activity.obdLinkThread.join(10000);
+        assertFalse(activity.obdLinkThread.isAlive());
     }
 
     @Test

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 public class WebFilesTest {
 
     @Test
-    public void getRootAnswersIndexHtmlFromTheAssets() throws Exception {
+    public void getRootAnswersIndexHtmlFromTheAssetsAndAMissingFile404() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil(() -> screen(activity).startsWith("HTTP server listening on port 8080\n"));
 
@@ -26,5 +26,7 @@ public class WebFilesTest {
                 + new String(index, "UTF-8");
         assertEquals(expected, get("/"));
         assertEquals(expected, get("/index.html"));
+        assertEquals("HTTP/1.0 404 Not Found\r\n\r\n", get("/favicon.ico"));
+        assertEquals("HTTP/1.0 404 Not Found\r\n\r\n", get("/datas"));
     }
 }
