@@ -83,9 +83,9 @@ public class ObdLinkThread extends Thread {
                             // Fallback: the hidden createRfcommSocket method is called by
                             // reflection to open RFCOMM channel 1 directly instead of resolving
                             // the UUID.
-                            Method mCreateMethod = bt.getClass().getMethod("createRfcommSocket", new Class[]{int.class});
+                            Method mCreateMethod = bt.getClass().getMethod("createRfcommSocket", int.class);
 
-                            bs = (BluetoothSocket) mCreateMethod.invoke(bt, Integer.valueOf(1));
+                            bs = (BluetoothSocket) mCreateMethod.invoke(bt, 1);
 
                             sleep(1000);
 
@@ -224,7 +224,7 @@ public class ObdLinkThread extends Thread {
                 }
             }
         } catch (Exception e) {
-            e.printStackTrace();;
+            e.printStackTrace();
             mainActivity.addLog("Failed to extract battery percent");
         }
         throw new Exception("Bad entry string");
@@ -263,7 +263,7 @@ public class ObdLinkThread extends Thread {
                     float x = hexToSignedDecimal(arrayStr[i].substring(3, 5));
 
                     // e.g. b1 = 20 and x = 24 give 22.0.
-                    float z = (b1 + x) / (float) 2f;
+                    float z = (b1 + x) / 2f;
 
                     vd.setBatteryTemp(z);
                 }
@@ -286,8 +286,8 @@ public class ObdLinkThread extends Thread {
                     float outsideTemp = Integer.parseInt(arrayStr[i].substring(12, 14), 16);
 
                     // Raw byte / 2 - 40, e.g. 0x64 = 100 gives 10.0.
-                    insideTemp = (insideTemp / (float) 2f) - (float) 40f;
-                    outsideTemp = (outsideTemp / (float) 2f) - (float) 40f;
+                    insideTemp = (insideTemp / 2f) - 40f;
+                    outsideTemp = (outsideTemp / 2f) - 40f;
 
                     vd.setOutsideTemp(outsideTemp);
                     vd.setInsideTemp(insideTemp);
@@ -310,8 +310,8 @@ public class ObdLinkThread extends Thread {
      */
     private float hexToSignedDecimal(String value) {
         float decimal = Integer.parseInt(value, 16);
-        if (decimal >= (float) 128f) {
-            decimal = decimal - (float) 256;
+        if (decimal >= 128f) {
+            decimal = decimal - 256;
         }
         return decimal;
     }
