@@ -249,8 +249,6 @@ public class HttpResponseThread extends Thread {
             // missing asset throws IOException, and run() answers 404.
             InputStream is = mainActivity.getAssets().open("web"+htmlFile);
 
-            BufferedReader buff = new BufferedReader( new InputStreamReader(is));
-
             // One read may return only a part: read until the end of the file or a full buffer.
             int countContent = 0;
             int count;
